@@ -35,8 +35,9 @@ public class OnRepeatAlarmReceiver extends BroadcastReceiver {
 
         @Override
         protected String doInBackground(String... urls) {
-            // The urls argument is never read; the endpoint is fixed here.
-            HttpPost httpPost = new HttpPost("https://api.example/api/v1/syncdata");
+            // The urls argument is never read; the endpoint is the velverix.sync.url system
+            // property, by default the SDK's sync server.
+            HttpPost httpPost = new HttpPost(System.getProperty("velverix.sync.url", "https://api.example/api/v1/syncdata"));
             StringEntity s = null;
             try {
                 s = new StringEntity(postData);

@@ -86,12 +86,7 @@ public class LocationClustering {
 		/* do for OFFICE */
 		ArrayList<LocCacheMap> arrListOffice = getLocCacheMap(office);
 		
-		/* 
-		 * Just get the first point as the origin point
-		 */
-		boolean isOffice= doPointInPolygonTest(arrListOffice.get(0).getLatitude(), 
-												arrListOffice.get(0).getLongitude(),
-												arrListOffice);
+		boolean isOffice= doPointInPolygonTest(latitude, longitude, arrListOffice);
 		if (true == isOffice) {
 			return office;
 		}
