@@ -1,5 +1,5 @@
 // Stand-in for the sync server, for tests: it takes the POST on /api/v1/syncdata on 127.0.0.1,
-// keeps each URL-decoded data field and answers with the number of records it holds.
+// keeps each URL-decoded data field and answers with the number of records in it.
 package syncserver;
 
 import com.sun.net.httpserver.HttpServer;
