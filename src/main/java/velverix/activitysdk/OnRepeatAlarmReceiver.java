@@ -28,8 +28,9 @@ import velverix.context.database.DataSourceHandler;
 public class OnRepeatAlarmReceiver extends BroadcastReceiver {
 
     /**
-     * Runs the upload off the main thread; it reads the outer postData field and stores its result
-     * in the outer response and responseValue fields.
+     * Runs the upload off the main thread; it reads the outer postData field, stores its result
+     * in the outer response and responseValue fields, and marks the outer _data records synced
+     * once the server has accepted them.
      */
     private class FetchSignupJSONTask extends AsyncTask<String, Void, String> {
 
@@ -61,10 +62,15 @@ public class OnRepeatAlarmReceiver extends BroadcastReceiver {
                         // Line breaks are dropped, so a multi-line body comes back as one joined
                         // line.
                         responseValue = inputStreamToString(response.getEntity().getContent()).toString();
+                        // After a failed upload the records stay pending for a later alarm.
+                        if (response.getStatusLine().getStatusCode() / 100 == 2) {
+                            db.updateSyncStatus(_data);
+                        }
                     } catch (IllegalStateException e) {
                     } catch (IOException e) {
                     }
                 }
+                httpclient.getConnectionManager().shutdown();
             } else {
                 // The request is not sent when the entity could not be built, so the task returns
                 // an empty string.
@@ -82,6 +88,7 @@ public class OnRepeatAlarmReceiver extends BroadcastReceiver {
             while ((line = rd.readLine()) != null) {
                 total.append(line);
             }
+            rd.close();
             // Return full string
             return total;
         }
@@ -99,8 +106,8 @@ public class OnRepeatAlarmReceiver extends BroadcastReceiver {
         // Unsynced activity is only sent while Wi-Fi is connected; on other networks the records
         // stay pending for a later alarm.
         if (mWifi.isConnected()) {
-            DataSourceHandler db = DataSourceHandler.getInstance(context);
-            ArrayList<DBFunc> _data = new ArrayList<>();
+            db = DataSourceHandler.getInstance(context);
+            _data = new ArrayList<>();
             _data = db.getActivityDataNotSynched();
 
             // With no pending records, nothing is posted and the sync status is left unchanged.
@@ -169,9 +176,6 @@ public class OnRepeatAlarmReceiver extends BroadcastReceiver {
                 FetchSignupJSONTask _task = new FetchSignupJSONTask();
                 _task.execute("");
 
-                //mark synced
-                db.updateSyncStatus();
-
             }
 
         }
@@ -179,6 +183,8 @@ public class OnRepeatAlarmReceiver extends BroadcastReceiver {
     }
 
     String postData;
+    DataSourceHandler db;
+    ArrayList<DBFunc> _data;
     HttpResponse response;
     String responseValue;
 

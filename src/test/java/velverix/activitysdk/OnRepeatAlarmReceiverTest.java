@@ -91,12 +91,20 @@ public class OnRepeatAlarmReceiverTest {
     }
 
     @Test
+    public void failedUploadLeavesRecordsPendingForTheNextAlarm() throws Exception {
+        connectWifi();
+        server.stop();
+        fireSyncAlarm();
+        assertEquals(2, db.getActivityDataNotSynched().size());
+    }
+
+    @Test
     public void nothingIsPostedOffWifiOrWithNoUnsyncedRecords() throws Exception {
         fireSyncAlarm();
         assertEquals(2, db.getActivityDataNotSynched().size());
 
         connectWifi();
-        db.updateSyncStatus();
+        db.updateSyncStatus(db.getActivityDataNotSynched());
         fireSyncAlarm();
         assertTrue(server.received.isEmpty());
     }

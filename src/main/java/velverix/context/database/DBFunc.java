@@ -5,6 +5,7 @@ package velverix.context.database;
  */
 public class DBFunc {
 
+	long id;
 	String activityType;
 	String calories;
 	long timestamp;

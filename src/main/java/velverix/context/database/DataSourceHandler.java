@@ -54,7 +54,7 @@ public class DataSourceHandler extends SQLiteOpenHelper {
 	public ArrayList<DBFunc> getActivityDataNotSynched() {
 		ArrayList<DBFunc> rows = new ArrayList<>();
 		Cursor cursor = getReadableDatabase().query(TABLE_ACTIVITY,
-				new String[] { "activity_type", "calories", "timestamp", "duration" },
+				new String[] { "activity_type", "calories", "timestamp", "duration", "_id" },
 				"synced = ?", new String[] { "0" }, null, null, "_id");
 		while (cursor.moveToNext()) {
 			DBFunc row = new DBFunc();
@@ -62,16 +62,20 @@ public class DataSourceHandler extends SQLiteOpenHelper {
 			row.calories = cursor.getString(1);
 			row.timestamp = cursor.getLong(2);
 			row.duration = cursor.getString(3);
+			row.id = cursor.getLong(4);
 			rows.add(row);
 		}
 		cursor.close();
 		return rows;
 	}
 
-	public void updateSyncStatus() {
+	/** Marks the given records, as read by getActivityDataNotSynched, synced. */
+	public void updateSyncStatus(ArrayList<DBFunc> rows) {
 		ContentValues values = new ContentValues();
 		values.put("synced", 1);
-		getWritableDatabase().update(TABLE_ACTIVITY, values, "synced = ?", new String[] { "0" });
+		for (DBFunc row : rows) {
+			getWritableDatabase().update(TABLE_ACTIVITY, values, "_id = ?", new String[] { String.valueOf(row.id) });
+		}
 	}
 
 	public ArrayList<DBFunc> getFrequentLocationData() {

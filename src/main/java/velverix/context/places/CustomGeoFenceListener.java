@@ -65,10 +65,13 @@ public class CustomGeoFenceListener extends BroadcastReceiver
                 {
                     responseIntent = new Intent("custom_place_exit_event");
                 }
-                // Only the first request id is passed on, so receivers see one id per broadcast
-                // even when several fences fired together.
-                responseIntent.putExtra("geofence_for_gid_event", triggerIds[0]);
-                LocalBroadcastManager.getInstance(mContext).sendBroadcast(responseIntent);
+                // Each request id is passed on in its own broadcast, so receivers see one id per
+                // broadcast even when several fences fired together.
+                for (String triggerId : triggerIds)
+                {
+                    responseIntent.putExtra("geofence_for_gid_event", triggerId);
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(responseIntent));
+                }
             }
             else
             {

@@ -63,11 +63,14 @@ public class NativeGeoFenceListener extends BroadcastReceiver
                 {
                     responseIntent = new Intent("geofence_exit_event");
                 }
-                // Only the first triggering request id is sent, even if several fences fired at
-                // once.
-                responseIntent.putExtra("geofence_for_gid_event", triggerIds[0]);
-                // Local broadcast keeps the event within this app's process.
-                LocalBroadcastManager.getInstance(mContext).sendBroadcast(responseIntent);
+                // Each triggering request id is sent in its own broadcast when several fences
+                // fired at once.
+                for (String triggerId : triggerIds)
+                {
+                    responseIntent.putExtra("geofence_for_gid_event", triggerId);
+                    // Local broadcast keeps the event within this app's process.
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(responseIntent));
+                }
             }
             else
             {

@@ -57,9 +57,11 @@ public class GeoFenceListenerTest {
     }
 
     private void assertEvent(String action) {
-        assertEquals(1, received.size());
-        assertEquals(action, received.get(0).getAction());
-        assertEquals("fence-1", received.get(0).getStringExtra("geofence_for_gid_event"));
+        assertEquals(2, received.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(action, received.get(i).getAction());
+            assertEquals("fence-" + (i + 1), received.get(i).getStringExtra("geofence_for_gid_event"));
+        }
         received.clear();
     }
 
