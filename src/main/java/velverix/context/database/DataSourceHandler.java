@@ -73,8 +73,15 @@ public class DataSourceHandler extends SQLiteOpenHelper {
 	public void updateSyncStatus(ArrayList<DBFunc> rows) {
 		ContentValues values = new ContentValues();
 		values.put("synced", 1);
-		for (DBFunc row : rows) {
-			getWritableDatabase().update(TABLE_ACTIVITY, values, "_id = ?", new String[] { String.valueOf(row.id) });
+		SQLiteDatabase db = getWritableDatabase();
+		db.beginTransaction();
+		try {
+			for (DBFunc row : rows) {
+				db.update(TABLE_ACTIVITY, values, "_id = ?", new String[] { String.valueOf(row.id) });
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
 	}
 
