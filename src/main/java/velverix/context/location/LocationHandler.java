@@ -95,7 +95,7 @@ public class LocationHandler implements LocationListener {
 
 					// Even with GPS enabled, the best provider may come back as network, and then
 					// the network timing is used.
-					if (provider.equalsIgnoreCase("network")) {
+					if (provider.equalsIgnoreCase(LocationManager.NETWORK_PROVIDER)) {
 
 						logSetting = " setting : nw:" + nwTiming + " : dist:"
 								+ nwDist;
@@ -170,13 +170,12 @@ public class LocationHandler implements LocationListener {
 
 		Calendar date = Calendar.getInstance();
 
-		int weekdy = date.get(Calendar.DAY_OF_WEEK);
+		int weekday = date.get(Calendar.DAY_OF_WEEK);
 
 		date.set(0, 0, 0);
 		Date t = date.getTime();
 
-		// Calendar.SATURDAY is 7 and Calendar.SUNDAY is 1.
-		if ((weekdy == 7) || (weekdy == 1)) {
+		if ((weekday == Calendar.SATURDAY) || (weekday == Calendar.SUNDAY)) {
 			appPlaceType = EnumConstants.LocationEnum.LocationTypeString.HOME.toString();
 		} else {
 
@@ -423,8 +422,7 @@ public class LocationHandler implements LocationListener {
 
 	public float inVehicleTracking(Location locVal, Location tempLastLoc) {
 
-		float speed = getSpeed(tempLastLoc, locVal);
-		return speed;
+		return getSpeed(tempLastLoc, locVal);
 
 	}
 
@@ -461,9 +459,7 @@ public class LocationHandler implements LocationListener {
 
 			/* Distance (m) * 1000 / TimeDifference (ms) = m/s */
 			float speed = (distance * 1000) / timeDifference;
-			speed = getFormattedSpeedInKMS(speed);
-
-			return speed;
+			return getFormattedSpeedInKMS(speed);
 		}
 
 	}
@@ -475,8 +471,6 @@ public class LocationHandler implements LocationListener {
 		/*
 		 * speed * 60(s) * 60(min) / 1000 (m)
 		 */
-		float formattedSpeed = ((speed_in_m_ps * 60 * 60) / 1000);
-
-		return formattedSpeed;
+		return (speed_in_m_ps * 60 * 60) / 1000;
 	}
 }
