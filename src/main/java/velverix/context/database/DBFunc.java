@@ -30,7 +30,7 @@ public class DBFunc {
 		return duration;
 	}
 
-	public String getLocatonType() {
+	public String getLocationType() {
 		return locationType;
 	}
 

@@ -79,7 +79,7 @@ public class LocationClustering {
 	
 		/* do for HOME */
 		boolean isHome = doPointInPolygonTest(latitude, longitude, arrListHome);
-		if (true == isHome) {
+		if (isHome) {
 			return home;
 		}
 		
@@ -87,7 +87,7 @@ public class LocationClustering {
 		ArrayList<LocCacheMap> arrListOffice = getLocCacheMap(office);
 		
 		boolean isOffice= doPointInPolygonTest(latitude, longitude, arrListOffice);
-		if (true == isOffice) {
+		if (isOffice) {
 			return office;
 		}
 		
@@ -105,7 +105,7 @@ public class LocationClustering {
 		ArrayList<DBFunc>array = dbObj.getFrequentLocationData();
 
 		for (DBFunc obj : array) {
-			if (obj.getLocatonType().equalsIgnoreCase(locType)) {
+			if (obj.getLocationType().equalsIgnoreCase(locType)) {
 				LocCacheMap locObj = new LocCacheMap();
 				locObj.setLatitude(Float.parseFloat(obj.getLocationLat()));				
 				locObj.setLongitude(Float.parseFloat(obj.getLocationLong()));				
@@ -130,9 +130,7 @@ public class LocationClustering {
 		
 		Polygon rootPolygon = polygonBuilder.build();
 		
-		
-				boolean isInside = rootPolygon.contains(new Point((float)latitude, (float)longitude));
-		return isInside;
+		return rootPolygon.contains(new Point((float)latitude, (float)longitude));
 	}
 	
 }
