@@ -32,7 +32,7 @@ public class OnRepeatAlarmReceiver extends BroadcastReceiver {
      * in the outer response and responseValue fields, and marks the outer _data records synced
      * once the server has accepted them.
      */
-    private class FetchSignupJSONTask extends AsyncTask<String, Void, String> {
+    private class UploadSyncDataTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... urls) {
@@ -107,7 +107,6 @@ public class OnRepeatAlarmReceiver extends BroadcastReceiver {
         // stay pending for a later alarm.
         if (mWifi.isConnected()) {
             db = DataSourceHandler.getInstance(context);
-            _data = new ArrayList<>();
             _data = db.getActivityDataNotSynched();
 
             // With no pending records, nothing is posted and the sync status is left unchanged.
@@ -173,8 +172,7 @@ public class OnRepeatAlarmReceiver extends BroadcastReceiver {
                 postData = _sbjson.toString();
 
 
-                FetchSignupJSONTask _task = new FetchSignupJSONTask();
-                _task.execute("");
+                new UploadSyncDataTask().execute("");
 
             }
 
